@@ -61,7 +61,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
 
         // Bound before the manager is handed to the purchase view model.
         billingManager.bind(this)
-        purchaseViewModel.setBillingManager(billingManager)
+        purchaseViewModel.billingManager = billingManager
 
         // Start Live Time
         Timer().scheduleAtFixedRate(object : TimerTask() {
@@ -133,7 +133,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
                     }
                     // Payment replaces search and opens in its own container, not the main one.
                     removeFragment(this, searchFragment, R.anim.exit_to_right)
-                    addFragment(this, paymentFragment, R.anim.enter_from_left, R.id.paymentFragmentContainer)
+                    addFragment(this, paymentFragment, R.anim.enter_from_left, container = R.id.paymentFragmentContainer)
                 }
             }
             // Recorded only after the branches run, so every branch above reads the window being
@@ -203,9 +203,9 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
         // A failure while querying support counts as billing not supported. Restoring still runs
         // either way.
         try {
-            purchaseViewModel.setBillingReady(billingManager.isBillingSupported(KinAppProductType.INAPP))
+            purchaseViewModel.billingReady = billingManager.isBillingSupported(KinAppProductType.INAPP)
         } catch (e: Exception) {
-            purchaseViewModel.setBillingReady(false)
+            purchaseViewModel.billingReady = false
         }
         restorePurchasesAndUploadProducts()
     }

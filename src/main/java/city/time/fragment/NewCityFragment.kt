@@ -47,6 +47,8 @@ class NewCityFragment : Fragment() {
     private var countryName = ""
     private var timeZoneId = ""
 
+    private fun requireView() = view!!
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_new_city, container, false)
     }

@@ -48,6 +48,7 @@ class PaymentFragment : Fragment() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
+        val view = view!!
         observe(settingViewModel.colorSchema) { colorSchema ->
             view.findViewById<CardView>(R.id.cardViewPayment).setCardBackgroundColor(colorSchema.actionBar)
             view.findViewById<TextView>(R.id.paragraph1).setTextColor(colorSchema.textMain)
@@ -78,6 +79,7 @@ class PaymentFragment : Fragment() {
     @SuppressLint("SetTextI18n")
     private fun refreshView() {
         val availableProductsPrices = purchaseViewModel.products
+        val view = view!!
         // Cleared first because every purchases emission rebuilds the list, which would otherwise
         // add duplicate blocks.
         view.findViewById<LinearLayout>(R.id.priceContainer).removeAllViews()
@@ -89,7 +91,7 @@ class PaymentFragment : Fragment() {
 
 
     private fun addPriceBlock(googleProduct: GoogleProduct, localPrice: LocalPrice) {
-        val layout = view.findViewById<LinearLayout>(R.id.priceContainer)
+        val layout = view!!.findViewById<LinearLayout>(R.id.priceContainer)
         val blockPrice = PriceBlock(context!!, localPrice, settingViewModel.colorSchema.v) {
             // Taps are ignored while purchaseViewModel reports that buying is not possible.
             if (purchaseViewModel.canBuy) {
@@ -109,7 +111,7 @@ class PaymentFragment : Fragment() {
                     d.getMetrics(dm)
                     val width = dm.widthPixels
                     // Spare width beyond the max content width: 10% on the left, 90% on the right
-                    view.findViewById<FrameLayout>(R.id.paymentBackLayout)
+                    view!!.findViewById<FrameLayout>(R.id.paymentBackLayout)
                         .setPadding(
                             max(Math.round((width - settingsMaxWidth) * 0.1), 0L).toInt(),
                             0,

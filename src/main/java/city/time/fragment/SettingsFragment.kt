@@ -34,6 +34,7 @@ import city.time.util.setColor
 import city.time.util.setDimen
 import city.time.util.setTintColor
 import city.time.util.setV
+import city.time.util.v
 import city.time.util.viewModel
 import city.time.viewmodel.ActiveWindowViewModel
 import city.time.viewmodel.PurchaseViewModel
@@ -73,6 +74,7 @@ class SettingsFragment : Fragment() {
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
+    val view = view!!
 
     // The scroll position is reset to the top each time the activity is created.
     view.scrollView.scrollTo(0, 0)
@@ -142,7 +144,7 @@ class SettingsFragment : Fragment() {
       // card colour.
       view.switchNightMode.setColor(it.accent, if (it.night) it.textMain else it.card)
       view.switchSliderRound.setColor(it.accent, if (it.night) it.textMain else it.card)
-      view.textViewColor.text = it.name.text
+      view.textViewColor.setText(it.name.text)
     }
 
     recomputeWindowPadding()
@@ -280,6 +282,7 @@ class SettingsFragment : Fragment() {
       val outMetrics = DisplayMetrics()
       it.getMetrics(outMetrics)
       val width = outMetrics.widthPixels
+      val view = view!!
       // Example: width 1080 and max width 800 leave 280, so the left padding is 28 and the right
       // is 252. A screen narrower than the max width gives a negative value, which is clamped to
       // 0. Math.round returns a Long here, hence 0L and toInt.
@@ -297,6 +300,7 @@ class SettingsFragment : Fragment() {
   }
 
   private fun drawPaymentBlock() {
+    val view = view!!
     // When products are hidden, the whole payment card is removed from the layout. The click
     // listener is set each time it is shown.
     if (purchaseViewModel.showProducts.v) {

@@ -7,7 +7,7 @@ import org.joda.time.Duration
 /**
  * True if any purchase's product id matches GO_PREMIUM, ignoring case.
  */
-fun List<KinAppPurchase>.hasBuyForever() = any {
+fun hasBuyForever(list: List<KinAppPurchase>) = list.any {
     GoogleProduct.fromProductId(it.productId).isForever()
 }
 

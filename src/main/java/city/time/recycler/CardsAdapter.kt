@@ -83,8 +83,8 @@ class CardsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         when (viewHolder) {
-            is CityCardViewHolder -> viewHolder.setCityCard(cards[position] as CityCard)
-            is LocalTimeCardViewHolder -> viewHolder.setLocalTimeCard(cards[position] as LocalTimeCard)
+            is CityCardViewHolder -> viewHolder.cityCard = cards[position] as CityCard
+            is LocalTimeCardViewHolder -> viewHolder.localTimeCard = cards[position] as LocalTimeCard
             is AdsCardViewHolder -> Unit
         }
     }
@@ -108,7 +108,7 @@ class CardsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
     /**
      * Must be one of the three types handled in onCreateViewHolder, or creation throws.
      */
-    override fun getItemViewType(position: Int): Int = cards[position].getType()
+    override fun getItemViewType(position: Int): Int = cards[position].type
 
     override fun onMoveItem(from: Int, to: Int) {
         val list = cards.toMutableList()

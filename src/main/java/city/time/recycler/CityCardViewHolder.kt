@@ -230,11 +230,11 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // Holders with no bound card ignore updates from the shared models.
             cityCard?.let { updateDateTime(getV(cardsViewModel.roundedInstant)) }
         }
-        observe(cardsViewModel.instant) {
-            cityCard?.let { updateBar(it) }
+        observe(cardsViewModel.instant) { instant ->
+            cityCard?.let { updateBar(instant) }
         }
-        observe(cardsViewModel.roundedInstant) {
-            cityCard?.let { updateDateTime(it) }
+        observe(cardsViewModel.roundedInstant) { instant ->
+            cityCard?.let { updateDateTime(instant) }
         }
         observe(cardsViewModel.live) {
             if (it) {
@@ -423,7 +423,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val progressDiff = abs(seekBar.progress - time.minuteOfDay)
                 ObjectAnimator
                     .ofInt(seekBar, "progress", seekBar.progress, time.minuteOfDay)
-                    .duration(100 + 200 * progressDiff / 1440)
+                    .duration((100 + 200 * progressDiff / 1440).toLong())
                     .interpolator(cardsViewModel.decelerateInterpolator)
                     .start()
             } else {

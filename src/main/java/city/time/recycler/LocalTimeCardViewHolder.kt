@@ -14,6 +14,7 @@ import city.time.util.getV
 import city.time.util.interpolator
 import city.time.util.observe
 import city.time.util.setV
+import city.time.util.v
 import city.time.util.viewModel
 import city.time.viewmodel.CardsViewModel
 import city.time.viewmodel.SettingViewModel

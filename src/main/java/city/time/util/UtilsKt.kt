@@ -42,11 +42,23 @@ fun <T: ViewModel> FragmentActivity.viewModel(clazz: Class<T>): Lazy<T> {
 	return lazy(LazyThreadSafetyMode.NONE) { ViewModelProviders.of(this).get(clazz) }
 }
 
+@JvmName("viewModelOf")
+fun <T: ViewModel> viewModel(activity: FragmentActivity, clazz: Class<T>) = activity.viewModel(clazz)
+
 fun <T: ViewModel> Fragment.viewModel(clazz: Class<T>): Lazy<T> {
 	// Scoped to the host activity, so all callers in that activity share one instance. The
 	// fragment must be attached to a FragmentActivity.
 	return lazy(LazyThreadSafetyMode.NONE) { ViewModelProviders.of(this.context as FragmentActivity).get(clazz) }
 }
+
+@JvmName("viewModelOf")
+fun <T: ViewModel> viewModel(fragment: Fragment, clazz: Class<T>) = fragment.viewModel(clazz)
+
+inline fun <reified T: ViewModel> Fragment.viewModel() = viewModel(T::class.java)
+
+inline fun <reified T: ViewModel> RecyclerView.ViewHolder.viewModel() = viewModel(T::class.java)
+
+inline fun <reified T: ViewModel> CardsAdapter.viewModel() = viewModel(T::class.java)
 
 fun <T: ViewModel> RecyclerView.ViewHolder.viewModel(clazz: Class<T>): Lazy<T> {
 	return lazy(LazyThreadSafetyMode.NONE) { ViewModelProviders.of(this.itemView.context as FragmentActivity).get(clazz) }
@@ -93,14 +105,27 @@ fun <T> MutableLiveData<T>.getV(): T {
 	return this.value!!
 }
 
-fun <T> MutableLiveData<T>.setV(value: T) {
+infix fun <T> MutableLiveData<T>.setV(value: T) {
 	this.value = value
 }
+
+@JvmName("getVOf")
+fun <T> getV(liveData: MutableLiveData<T>) = liveData.getV()
+
+@JvmName("setVOf")
+fun <T> setV(liveData: MutableLiveData<T>, value: T) = liveData.setV(value)
+
+var <T> MutableLiveData<T>.v: T
+	@JvmName("v") get() = getV()
+	@JvmName("v") set(value) = setV(value)
 
 fun <T: Any> LifecycleOwner.observe(liveData: LiveData<T>, callback: (T) -> Unit) {
 	// Null values are dropped here. Use observeNullable to receive them.
 	liveData.observe(this, Observer<T> { if (it != null) callback(it) })
 }
+
+@JvmName("observeOf")
+fun <T: Any> observe(owner: LifecycleOwner, liveData: LiveData<T>, callback: (T) -> Unit) = owner.observe(liveData, callback)
 
 fun <T: Any> LifecycleOwner.observeNullable(liveData: LiveData<T>, callback: (T?) -> Unit) {
 	liveData.observe(this, Observer<T> { callback(it) })
@@ -144,9 +169,9 @@ fun <T: Any> List<T>.orIfEmpty(block: () -> List<T>): List<T> {
 	return if (this.isEmpty()) block() else this
 }
 
-fun later(first: Instant, second: Instant): Instant {
+infix fun Instant.later(second: Instant): Instant {
 	// On a tie this returns second.
-	return if (!first.isAfter(second)) second else first
+	return if (!isAfter(second)) second else this
 }
 
 /**

@@ -14,6 +14,7 @@ import city.time.model.LocalTimeCard
 import city.time.util.getV
 import city.time.util.orIfEmpty
 import city.time.util.setV
+import city.time.util.v
 
 import org.joda.time.Instant
 

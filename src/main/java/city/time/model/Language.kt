@@ -1,0 +1,3 @@
+package city.time.model
+
+enum class Language { EN, FR, ES, RU, ZH, JA }
