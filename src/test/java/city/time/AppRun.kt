@@ -1,9 +1,16 @@
 package city.time
 
+import android.arch.lifecycle.ViewModel
+import android.arch.lifecycle.ViewModelProviders
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v7.widget.RecyclerView
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import org.joda.time.DateTimeZone
+import org.joda.time.Instant
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -17,6 +24,8 @@ fun idle(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 }
 
+inline fun <reified T : ViewModel> MainActivity.model(): T = ViewModelProviders.of(this).get(T::class.java)
+
 fun MainActivity.recycler(): RecyclerView = findViewById(R.id.recyclerView)
 
 /** The card views in adapter order. */
@@ -24,4 +33,27 @@ fun MainActivity.cardViews(): List<View> = recycler().let { r ->
     (0 until r.adapter.itemCount).map { r.findViewHolderForAdapterPosition(it)!!.itemView }
 }
 
+fun MainActivity.cityCard(name: String) = cardViews().first { it.findViewById<View>(R.id.cityNameTextView)?.let { (it as TextView).text == name } ?: false }
+
 fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+fun View.click(id: Int) = findViewById<View>(id).performClick()
+
+/** A touch at (x, y) of this view, as the user's finger gives it. */
+fun View.touch(action: Int, x: Float, y: Float) {
+    val time = SystemClock.uptimeMillis()
+    dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
+}
+
+/** A tap on a seek bar at the given share of its track. */
+fun View.tapAt(share: Float) {
+    val x = paddingLeft + share * (width - paddingLeft - paddingRight)
+    touch(MotionEvent.ACTION_DOWN, x, height / 2f)
+    touch(MotionEvent.ACTION_UP, x, height / 2f)
+}
+
+fun assertShows(card: View, instant: Instant, zoneId: String) {
+    val time = instant.toDateTime(DateTimeZone.forID(zoneId))
+    assertEquals("%02d:%02d %d".format(time.hourOfDay, time.minuteOfHour, time.dayOfMonth),
+            "${card.text(R.id.timeHhTextView)}:${card.text(R.id.timeMmTextView)} ${card.text(R.id.dateTextView).substringBefore(' ')}")
+}
