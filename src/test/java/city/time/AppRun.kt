@@ -13,12 +13,21 @@ import org.joda.time.Instant
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /**
  * Starts MainActivity as the launcher does and lets time pass on its main looper.
  */
-fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
+fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().also { started[it.get()] = it }.get().also { idle() }
+
+private val started = mutableMapOf<MainActivity, ActivityController<MainActivity>>()
+
+/** Ends the activity as the system does when the user leaves the app. */
+fun MainActivity.close() {
+    started.remove(this)!!.pause().stop().destroy()
+    idle()
+}
 
 fun idle(millis: Long = 0) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
