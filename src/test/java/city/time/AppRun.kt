@@ -12,6 +12,7 @@ import org.joda.time.DateTimeZone
 import org.joda.time.Instant
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.time.Duration
@@ -27,6 +28,13 @@ private val started = mutableMapOf<MainActivity, ActivityController<MainActivity
 fun MainActivity.close() {
     started.remove(this)!!.pause().stop().destroy()
     idle()
+}
+
+/** The screen turns or changes size while the app runs. */
+fun MainActivity.reconfigure(qualifiers: String) {
+    RuntimeEnvironment.setQualifiers(qualifiers)
+    started[this]!!.configurationChange()
+    idle(500)
 }
 
 fun idle(millis: Long = 0) {
