@@ -87,12 +87,15 @@ object Prefs {
 
     const val freeDaysTotal = 7
 
+    /**
+     * No promotion is running: the promo stage ended with the install.
+     */
     val promoStageEnd: Instant
-        get() = Instant(prefs.getLong("promoStageEnd", 0))
+        get() = installedTime
 
     var offerLastRemindingTime: Instant?
         get() = if (prefs.contains("offerLastRemindingTime")) Instant(prefs.getLong("offerLastRemindingTime", 0)) else null
-        set(value) = edit { if (value == null) remove("offerLastRemindingTime") else putLong("offerLastRemindingTime", value.millis) }
+        set(value) = edit { value?.let { putLong("offerLastRemindingTime", it.millis) } }
 
     var offerRemindingTurnOff: Boolean
         get() = prefs.getBoolean("offerRemindingTurnOff", false)

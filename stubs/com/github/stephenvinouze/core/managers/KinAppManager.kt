@@ -17,7 +17,7 @@ import com.github.stephenvinouze.core.models.KinAppPurchaseState
 import kotlinx.coroutines.experimental.CompletableDeferred
 import kotlinx.coroutines.experimental.Deferred
 
-class KinAppManager(private val context: Context, private val developerPayload: String) {
+class KinAppManager(context: Context, developerPayload: String) {
 
     interface KinAppListener {
         fun onBillingReady()
