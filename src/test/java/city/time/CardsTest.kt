@@ -44,7 +44,7 @@ class CardsTest {
         assertShows(cards[0], activity.cardsViewModel.roundedInstant.value!!, DateTimeZone.getDefault().id)
 
         val start = activity.cardsViewModel.instant.value!!
-        Thread.sleep(1200)
+        Thread.sleep(2200)
         idle()
         assertTrue(activity.cardsViewModel.instant.value!!.isAfter(start))
         activity.assertAllShow(zones.map { it.second })
