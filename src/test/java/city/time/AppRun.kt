@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
+import city.time.viewmodel.ActiveWindowViewModel
 import org.joda.time.DateTimeZone
 import org.joda.time.Instant
 import org.junit.Assert.assertEquals
@@ -42,6 +43,9 @@ fun idle(millis: Long = 0) {
 }
 
 inline fun <reified T : ViewModel> MainActivity.model(): T = ViewModelProviders.of(this).get(T::class.java)
+
+/** The screen the app shows. */
+fun MainActivity.window() = model<ActiveWindowViewModel>().window
 
 fun MainActivity.recycler(): RecyclerView = findViewById(R.id.recyclerView)
 

@@ -9,7 +9,6 @@ import city.time.fragment.PaymentFragment
 import city.time.model.AdsCard
 import city.time.model.GoogleProduct
 import city.time.model.LocalPrice
-import city.time.viewmodel.ActiveWindowViewModel
 import city.time.viewmodel.ActiveWindowViewModel.Window
 import city.time.viewmodel.PurchaseViewModel
 import com.github.stephenvinouze.core.managers.KinAppManager
@@ -43,8 +42,6 @@ class BillingTest {
         KinAppManager.purchases.clear()
         KinAppManager.approvePurchases = false
     }
-
-    private fun MainActivity.window() = model<ActiveWindowViewModel>().window
 
     /** The app past the free days: the test starts behind that check, without moving a date. */
     private fun MainActivity.pastFreeDays() = model<PurchaseViewModel>().apply {

@@ -3,7 +3,6 @@ package city.time
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import city.time.viewmodel.ActiveWindowViewModel
 import city.time.viewmodel.ActiveWindowViewModel.Window
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -18,7 +17,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 class NewCityTest {
 
     private fun openNewCity(): MainActivity = launch().apply {
-        model<ActiveWindowViewModel>().window.value = Window.SEARCH
+        window().value = Window.SEARCH
         idle(1000)
         findViewById<EditText>(R.id.queryEditText).setText("Longyearbyen")
         findViewById<View>(R.id.addMissingCity).performClick()
@@ -48,7 +47,7 @@ class NewCityTest {
     @Test
     fun newCityIsAddedInThePickedZone() {
         val activity = openNewCity()
-        assertEquals(Window.NEW_CITY, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.NEW_CITY, activity.window().value)
         activity.type(R.id.editTextCityName, "Longyearbyen")
         activity.type(R.id.editTextCountryName, "Norway")
         assertEquals("UTC+1:00 Central European Time", activity.pick("Europe/Oslo"))
@@ -56,7 +55,7 @@ class NewCityTest {
         assertEquals("Europe/Oslo", activity.findViewById<TextView>(R.id.textViewTimeZone).text.toString())
         activity.findViewById<View>(R.id.saveButton).performClick()
         idle(1000)
-        assertEquals(Window.CARDS, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.CARDS, activity.window().value)
         val card = activity.cardViews()[1]
         assertEquals("Longyearbyen", card.text(R.id.cityNameTextView))
         assertShows(card, activity.cardsViewModel.roundedInstant.value!!, "Europe/Oslo")
@@ -73,15 +72,15 @@ class NewCityTest {
         idle(1000)
         assertEquals(View.GONE, activity.picker().visibility)
         assertEquals("New city", activity.findViewById<TextView>(R.id.textViewNewCityTitle).text.toString())
-        assertEquals(Window.NEW_CITY, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.NEW_CITY, activity.window().value)
         activity.findViewById<View>(R.id.layoutTimeZone).performClick()
         idle(1000)
         activity.onBackPressed()
         idle(1000)
-        assertEquals(Window.NEW_CITY, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.NEW_CITY, activity.window().value)
         activity.onBackPressed()
         idle(1000)
-        assertEquals(Window.CARDS, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.CARDS, activity.window().value)
     }
 
     @Test

@@ -12,7 +12,6 @@ import city.time.model.City
 import city.time.model.CityCard
 import city.time.model.LocalTimeCard
 import city.time.viewmodel.ActiveWindowViewModel.Window
-import city.time.viewmodel.ActiveWindowViewModel
 import city.time.viewmodel.CardsViewModel
 import city.time.viewmodel.SearchViewModel
 import city.time.viewmodel.SettingViewModel
@@ -33,8 +32,6 @@ class SearchTest {
     @After
     fun englishAgain() = Locale.setDefault(Locale.US)
 
-    private fun MainActivity.window() = model<ActiveWindowViewModel>().window.value
-
     private fun MainActivity.search(query: String): StickyListHeadersListView {
         findViewById<EditText>(R.id.queryEditText).setText(query)
         idle(100)
@@ -52,7 +49,7 @@ class SearchTest {
         val activity = launch()
         activity.cardViews()[0].rootView.click(R.id.addButton)
         idle(1000)
-        assertEquals(Window.SEARCH, activity.window())
+        assertEquals(Window.SEARCH, activity.window().value)
         assertTrue(activity.findViewById<EditText>(R.id.queryEditText).hasFocus())
 
         val list = activity.search("lo")
@@ -61,11 +58,11 @@ class SearchTest {
         assertEquals(schema.disabled, (list.adapter.getView(0, null, list) as TextView).currentTextColor)
         list.wrappedList.performItemClick(null, 0, 0)
         idle(1000)
-        assertEquals(Window.SEARCH, activity.window())
+        assertEquals(Window.SEARCH, activity.window().value)
 
         list.wrappedList.performItemClick(null, 1, 0)
         idle(1000)
-        assertEquals(Window.CARDS, activity.window())
+        assertEquals(Window.CARDS, activity.window().value)
         assertEquals(listOf("Los Angeles", "New York", "San Francisco", "Beijing", "London"),
                 activity.cardViews().drop(1).map { it.text(R.id.cityNameTextView) })
     }
@@ -73,7 +70,7 @@ class SearchTest {
     @Test
     fun noMatchesOffersTheNewCityScreenAndBackReturnsToCards() {
         val activity = launch()
-        activity.model<ActiveWindowViewModel>().window.value = Window.SEARCH
+        activity.window().value = Window.SEARCH
         idle(1000)
         val note = activity.findViewById<View>(R.id.layoutNoMatches)
         activity.search(" ")
@@ -82,18 +79,18 @@ class SearchTest {
         assertEquals(View.VISIBLE, note.visibility)
         activity.findViewById<View>(R.id.addMissingCity).performClick()
         idle(1000)
-        assertEquals(Window.NEW_CITY, activity.window())
+        assertEquals(Window.NEW_CITY, activity.window().value)
 
-        activity.model<ActiveWindowViewModel>().window.value = Window.SEARCH
+        activity.window().value = Window.SEARCH
         idle(1000)
         activity.findViewById<View>(R.id.backButton).performClick()
         idle(1000)
-        assertEquals(Window.CARDS, activity.window())
-        activity.model<ActiveWindowViewModel>().window.value = Window.SEARCH
+        assertEquals(Window.CARDS, activity.window().value)
+        activity.window().value = Window.SEARCH
         idle(1000)
         activity.onBackPressed()
         idle(1000)
-        assertEquals(Window.CARDS, activity.window())
+        assertEquals(Window.CARDS, activity.window().value)
         assertEquals(null, activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer))
     }
 
@@ -106,7 +103,7 @@ class SearchTest {
         assertEquals(listOf("New York", "San Francisco", "Pékin", "Office"),
                 activity.cardViews().drop(1).map { it.text(R.id.cityNameTextView) })
         assertEquals("Londres / Royaume-Uni", activity.cityCard("Office").text(R.id.countryNameTextView))
-        activity.model<ActiveWindowViewModel>().window.value = Window.SEARCH
+        activity.window().value = Window.SEARCH
         idle(1000)
         assertEquals(listOf("Royaume-Uni: Londres"), activity.search("lon").results())
 
@@ -118,7 +115,7 @@ class SearchTest {
     @Test
     fun searchMatchesTheStartOfCityOrCountryNamesInAnyCase() {
         val activity = launch()
-        activity.model<ActiveWindowViewModel>().window.value = Window.SEARCH
+        activity.window().value = Window.SEARCH
         idle(1000)
         assertEquals(listOf("France: Paris"), activity.search("PAR").results())
         assertEquals(listOf("India: Delhi", "India: Mumbai", "Indonesia: Jakarta"), activity.search("ind").results())

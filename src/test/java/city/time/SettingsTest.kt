@@ -14,7 +14,6 @@ import city.time.app.App
 import city.time.app.Prefs
 import city.time.model.ColorSchema
 import city.time.model.ColorSchemaSet
-import city.time.viewmodel.ActiveWindowViewModel
 import city.time.viewmodel.ActiveWindowViewModel.Window
 import city.time.viewmodel.SettingViewModel
 import city.time.viewmodel.SettingViewModel.SliderStep
@@ -51,7 +50,7 @@ class SettingsTest {
     @Test
     fun settingsApplyAtOnceToSettingsAndCards() {
         val activity = openSettings()
-        assertEquals(Window.SETTINGS, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.SETTINGS, activity.window().value)
         activity.choose(R.id.layoutSliderStep, R.id.radioButton30min)
         assertEquals("30 min", activity.findViewById<TextView>(R.id.textViewSliderStep).text.toString())
         assertTrue(activity.findViewById<Switch>(R.id.switchSliderRound).isChecked)
@@ -86,7 +85,7 @@ class SettingsTest {
 
         activity.findViewById<View>(R.id.imageViewBackButton).performClick()
         idle(1000)
-        assertEquals(Window.CARDS, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.CARDS, activity.window().value)
     }
 
     @Test
@@ -108,7 +107,7 @@ class SettingsTest {
         }
         activity.onBackPressed()
         idle(1000)
-        assertEquals(Window.CARDS, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.CARDS, activity.window().value)
     }
 
     @Test
@@ -150,11 +149,11 @@ class SettingsTest {
         idle(1000)
         activity.findViewById<View>(R.id.settingsBackLayout).let { assertEquals(64 to 576, it.paddingLeft to it.paddingRight) }
         for ((window, layout) in listOf(Window.PAYMENT to R.id.paymentBackLayout, Window.NEW_CITY to R.id.layoutNewCity)) {
-            activity.model<ActiveWindowViewModel>().window.value = window
+            activity.window().value = window
             idle(1000)
             activity.findViewById<View>(layout).let { assertEquals(64 to 576, it.paddingLeft to it.paddingRight) }
         }
-        activity.model<ActiveWindowViewModel>().window.value = Window.SETTINGS
+        activity.window().value = Window.SETTINGS
         idle(1000)
 
         activity.reconfigure("w360dp-h800dp")
@@ -164,7 +163,7 @@ class SettingsTest {
         activity.findViewById<View>(R.id.settingsBackLayout).let { assertEquals(0 to 0, it.paddingLeft to it.paddingRight) }
         activity.findViewById<View>(R.id.settingsBackLayout).performClick()
         idle(1000)
-        assertEquals(Window.CARDS, activity.model<ActiveWindowViewModel>().window.value)
+        assertEquals(Window.CARDS, activity.window().value)
     }
 
     @Test
