@@ -9,12 +9,14 @@ import city.time.fragment.PaymentFragment
 import city.time.model.AdsCard
 import city.time.model.GoogleProduct
 import city.time.model.LocalPrice
+import city.time.model.durationDays
 import city.time.viewmodel.ActiveWindowViewModel.Window
 import city.time.viewmodel.PurchaseViewModel
 import com.github.stephenvinouze.core.managers.KinAppManager
 import com.github.stephenvinouze.core.models.KinAppProduct
 import com.github.stephenvinouze.core.models.KinAppPurchase
 import com.github.stephenvinouze.core.models.KinAppPurchaseState
+import org.joda.time.Instant
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +50,10 @@ class BillingTest {
         showAds.value = true
         showProducts.value = canBuy
         showOfferOnAdsCard.value = canBuy
+    }
+
+    private fun installedDaysAgo(days: Int) {
+        Prefs.installedTime = Instant.now().minus(days.durationDays())
     }
 
     private fun View.price() = listOf(R.id.priceBig, R.id.priceSmall, R.id.priceCurrency).map { text(it) }
@@ -121,8 +127,8 @@ class BillingTest {
 
     @Test
     fun adsCardComesSecondWithAClosableOfferAndSwipesToPayment() {
+        installedDaysAgo(8)
         val activity = launch()
-        activity.pastFreeDays()
         idle(4000)
         assertTrue(activity.cardsViewModel.cards.value!![1] is AdsCard)
         val ads = activity.cardViews()[1]
@@ -146,6 +152,26 @@ class BillingTest {
         assertEquals(View.GONE, activity.cardViews()[1].findViewById<View>(R.id.offerCard).visibility)
         assertTrue(Prefs.offerRemindingTurnOff)
         assertFalse(activity.model<PurchaseViewModel>().showOfferOnAdsCard.value!!)
+    }
+
+    @Test
+    fun offerIsDuePastTheFreeDaysThenEveryFewDaysUntilClosed() {
+        installedDaysAgo(8)
+        val model = PurchaseViewModel()
+        model.products = mapOf(GoogleProduct.GO_PREMIUM to LocalPrice("1.99", "USD"))
+        model.billingReady = true
+        model.restorePurchases(emptyList())
+        assertTrue(model.showOfferOnAdsCard.value!!)
+        model.offerOnCardShown()
+        model.restorePurchases(emptyList())
+        assertFalse(model.showOfferOnAdsCard.value!!)
+        Prefs.offerLastRemindingTime = Instant.now().minus((Prefs.offerRemindingFrequencyDays + 1).durationDays())
+        model.restorePurchases(emptyList())
+        assertTrue(model.showOfferOnAdsCard.value!!)
+        model.offerOnCardClosed()
+        assertFalse(model.showOfferOnAdsCard.value!!)
+        model.restorePurchases(emptyList())
+        assertFalse(model.showOfferOnAdsCard.value!!)
     }
 
     @Test

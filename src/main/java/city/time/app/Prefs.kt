@@ -93,8 +93,11 @@ object Prefs {
     val promoStageEnd: Instant
         get() = installedTime
 
+    /**
+     * The last time the offer showed on the ads card; the install time until it has shown.
+     */
     var offerLastRemindingTime: Instant?
-        get() = if (prefs.contains("offerLastRemindingTime")) Instant(prefs.getLong("offerLastRemindingTime", 0)) else null
+        get() = Instant(prefs.getLong("offerLastRemindingTime", installedTime.millis))
         set(value) = edit { value?.let { putLong("offerLastRemindingTime", it.millis) } }
 
     var offerRemindingTurnOff: Boolean

@@ -101,7 +101,8 @@ class PurchaseViewModel : ViewModel() {
         showAds setV (!boughtForever && freeDaysEnded() && promoStageEnded())
         showProducts setV (canBuy && showAds.getV())
         if (!Prefs.offerRemindingTurnOff) {
-            // With no recorded reminder, now is used in place of the last reminder time.
+            // With no recorded reminder, Prefs gives the install time, so the offer is due
+            // offerRemindingFrequencyDays after the install.
             val nextTimeToShowOffer =
                     ((Prefs.offerLastRemindingTime ?: Instant.now()) later Prefs.installedTime)
                             .plus(Prefs.offerRemindingFrequencyDays.durationDays())
