@@ -52,6 +52,8 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
 
     private val billingManager = KinAppManager(this, App.LICENCE_KEY)
 
+    private val liveTimer = Timer()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
@@ -64,7 +66,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
         purchaseViewModel.billingManager = billingManager
 
         // Start Live Time
-        Timer().scheduleAtFixedRate(object : TimerTask() {
+        liveTimer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
                 if (cardsViewModel.live.v) {
                     runOnUiThread {
@@ -76,7 +78,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
             }
         },1000, 2000)
 
-        addFragment(this, CardsFragment(), null, container = 2131361948)
+        addFragment(this, CardsFragment(), null, container = R.id.mainFragmentContainer)
 
 
         observe(this, activeWindowViewModel.window) {
@@ -192,10 +194,11 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
     }
 
     /**
-     * Unbound before the activity's own teardown.
+     * Unbound, and live time stopped, before the activity's own teardown.
      */
     override fun onDestroy() {
         billingManager.unbind()
+        liveTimer.cancel()
         super.onDestroy()
     }
 

@@ -66,7 +66,7 @@ fun View.touch(action: Int, x: Float, y: Float) {
     dispatchTouchEvent(MotionEvent.obtain(time, time, action, x, y, 0))
 }
 
-/** A tap on a seek bar at the given share of its track. */
+/** A tap at the given share of the view's width, as on a seek bar's track. */
 fun View.tapAt(share: Float) {
     val x = paddingLeft + share * (width - paddingLeft - paddingRight)
     touch(MotionEvent.ACTION_DOWN, x, height / 2f)

@@ -48,6 +48,13 @@ class CardsTest {
         idle()
         assertTrue(activity.cardsViewModel.instant.value!!.isAfter(start))
         activity.assertAllShow(zones.map { it.second })
+
+        val model = activity.cardsViewModel
+        activity.close()
+        val closedAt = model.instant.value
+        Thread.sleep(2200)
+        idle()
+        assertEquals(closedAt, model.instant.value)
     }
 
     @Test
@@ -188,5 +195,11 @@ class CardsTest {
         activity.cardsViewModel.cards.value = activity.cardsViewModel.cards.value!!.filterIndexed { i, _ -> i != 2 && i != 4 }
         idle(1000)
         assertEquals(listOf("Paris", "San Francisco", "London", "Tokyo"), activity.cardViews().drop(1).map { it.text(R.id.cityNameTextView) })
+
+        val berlin = CityCard(City("2950159", "Berlin", "Germany", "Europe/Berlin"))
+        val rome = CityCard(City("3169070", "Rome", "Italy", "Europe/Rome"))
+        activity.cardsViewModel.cards.value = activity.cardsViewModel.cards.value!!.filterIndexed { i, _ -> i != 1 } + berlin + rome
+        idle(1000)
+        assertEquals(listOf("San Francisco", "London", "Tokyo", "Berlin", "Rome"), activity.cardViews().drop(1).map { it.text(R.id.cityNameTextView) })
     }
 }

@@ -3,6 +3,7 @@ package city.time
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import city.time.model.CityCard
 import city.time.viewmodel.ActiveWindowViewModel.Window
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -53,11 +54,15 @@ class NewCityTest {
         assertEquals("UTC+1:00 Central European Time", activity.pick("Europe/Oslo"))
         assertEquals(View.GONE, activity.picker().visibility)
         assertEquals("Europe/Oslo", activity.findViewById<TextView>(R.id.textViewTimeZone).text.toString())
-        activity.findViewById<View>(R.id.saveButton).performClick()
+        val save = activity.findViewById<View>(R.id.saveButton)
+        save.tapAt(0.5f)
+        idle()
+        save.tapAt(0.5f)
         idle(1000)
         assertEquals(Window.CARDS, activity.window().value)
         val card = activity.cardViews()[1]
         assertEquals("Longyearbyen", card.text(R.id.cityNameTextView))
+        assertEquals(1, activity.cardsViewModel.cards.value!!.count { it is CityCard && it.city.cityName == "Longyearbyen" })
         assertShows(card, activity.cardsViewModel.roundedInstant.value!!, "Europe/Oslo")
     }
 

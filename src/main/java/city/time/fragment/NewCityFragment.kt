@@ -136,6 +136,8 @@ class NewCityFragment : Fragment() {
 
         requireView().findViewById<FloatingActionButton>(R.id.saveButton).setOnClickListener {
             if (saveValidated()) {
+                // One tap saves: the button takes no further taps while the screen closes.
+                it.isEnabled = false
                 // The view model is taken into a local now, so the delayed block uses this
                 // reference rather than reading the delegate later.
                 val cards = cardsViewModel
@@ -202,7 +204,7 @@ class NewCityFragment : Fragment() {
     private fun showTimeZonePicker() {
         // The list is scrolled to the top each time it opens, rather than keeping the last
         // position.
-        requireView().findViewById<StickyListHeadersListView>(R.id.stickyListTimeZones).scrollTo(0, 0)
+        requireView().findViewById<StickyListHeadersListView>(R.id.stickyListTimeZones).setSelection(0)
         requireView().findViewById<StickyListHeadersListView>(R.id.stickyListTimeZones).visibility = View.VISIBLE
         // The title changes while the picker is shown. removeTimeZonePicker puts back the normal
         // title.

@@ -40,9 +40,10 @@ class CardsAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
                 // Equal size replaces the list without any notify call. A move from onMoveItem is
                 // announced there instead.
                 if (it.size != cards.size) {
-                    // Insertions run before removals. Both compare cards with equals().
-                    addNewCardsRecursive(it)
+                    // Removals run before insertions, so each new card's index in the new list is
+                    // also its index here. Both compare cards with equals().
                     removeCardsRecursive(it)
+                    addNewCardsRecursive(it)
                 } else {
                     cards = it
                 }

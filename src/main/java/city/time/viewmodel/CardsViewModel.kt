@@ -44,15 +44,15 @@ class CardsViewModel : ViewModel() {
         City("1816670", "Pékin", "Chine", "Asia/Shanghai"),
         City("2643743", "Londres", "Royaume-Uni", "Europe/London")
     ), "ja" to listOf(
-        City("5128581", "Nueva York", "Estados Unidos", "America/New_York"),
-        City("5391959", "San Francisco", "Estados Unidos", "America/Los_Angeles"),
-        City("1816670", "Beijing", "China", "Asia/Shanghai"),
-        City("2643743", "Londres", "Reino Unido", "Europe/London")
+        City("5128581", "ニューヨーク", "アメリカ合衆国", "America/New_York"),
+        City("5391959", "サンフランシスコ", "アメリカ合衆国", "America/Los_Angeles"),
+        City("1816670", "北京", "中国", "Asia/Shanghai"),
+        City("2643743", "ロンドン", "イギリス", "Europe/London")
     ), "zh" to listOf(
-        City("5128581", "Nueva York", "Estados Unidos", "America/New_York"),
-        City("5391959", "San Francisco", "Estados Unidos", "America/Los_Angeles"),
-        City("1816670", "Beijing", "China", "Asia/Shanghai"),
-        City("2643743", "Londres", "Reino Unido", "Europe/London")
+        City("5128581", "纽约", "美国", "America/New_York"),
+        City("5391959", "旧金山", "美国", "America/Los_Angeles"),
+        City("1816670", "北京", "中国", "Asia/Shanghai"),
+        City("2643743", "伦敦", "英国", "Europe/London")
     ))
 
     /**
