@@ -1,5 +1,6 @@
 package city.time.model
 
+import android.graphics.Color
 import city.time.R
 
 open class ColorSchema(
@@ -51,3 +52,8 @@ open class ColorSchema(
     }
 
 }
+
+/**
+ * Throws IllegalArgumentException when the string cannot be parsed as a colour.
+ */
+fun String.color() = Color.parseColor(this)
