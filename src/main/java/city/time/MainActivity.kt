@@ -39,11 +39,11 @@ import java.util.TimerTask
 
 class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
 
-    private val activeWindowViewModel: ActiveWindowViewModel by viewModel(this, ActiveWindowViewModel::class.java)
-    internal val cardsViewModel: CardsViewModel by viewModel(this, CardsViewModel::class.java)
-    private val settingModelView: SettingViewModel by viewModel(this, SettingViewModel::class.java)
-    private val purchaseViewModel: PurchaseViewModel by viewModel(this, PurchaseViewModel::class.java)
-    private val searchViewModel: SearchViewModel by viewModel(this, SearchViewModel::class.java)
+    private val activeWindowViewModel: ActiveWindowViewModel by viewModel(ActiveWindowViewModel::class.java)
+    internal val cardsViewModel: CardsViewModel by viewModel(CardsViewModel::class.java)
+    private val settingModelView: SettingViewModel by viewModel(SettingViewModel::class.java)
+    private val purchaseViewModel: PurchaseViewModel by viewModel(PurchaseViewModel::class.java)
+    private val searchViewModel: SearchViewModel by viewModel(SearchViewModel::class.java)
 
     private val searchFragment: SearchFragment = SearchFragment()
     private val settingsFragment: SettingsFragment = SettingsFragment()
@@ -78,10 +78,10 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
             }
         },1000, 2000)
 
-        addFragment(this, CardsFragment(), null, container = R.id.mainFragmentContainer)
+        addFragment(CardsFragment(), null, container = R.id.mainFragmentContainer)
 
 
-        observe(this, activeWindowViewModel.window) {
+        observe(activeWindowViewModel.window) {
             when (it) {
                 Window.CARDS -> {
                     when (activeWindowViewModel.previousWindow.value) {
@@ -93,10 +93,10 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
                         }
                     }
                     // Returning to cards removes every overlay, whichever one was open.
-                    removeFragment(this, searchFragment, R.anim.exit_to_right)
-                    removeFragment(this, settingsFragment, R.anim.exit_to_left)
-                    removeFragment(this, paymentFragment, R.anim.exit_to_left)
-                    removeFragment(this, newCityFragment, R.anim.exit_to_right)
+                    removeFragment(searchFragment, R.anim.exit_to_right)
+                    removeFragment(settingsFragment, R.anim.exit_to_left)
+                    removeFragment(paymentFragment, R.anim.exit_to_left)
+                    removeFragment(newCityFragment, R.anim.exit_to_right)
                 }
                 Window.SEARCH -> {
                     if (activeWindowViewModel.previousWindow.value == Window.CARDS) {
@@ -104,9 +104,9 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
                     }
                     // Coming back from a new city, search slides in from the opposite side.
                     if (activeWindowViewModel.previousWindow.value == Window.NEW_CITY) {
-                        addFragment(this, searchFragment, R.anim.enter_from_left, R.anim.exit_to_right)
+                        addFragment(searchFragment, R.anim.enter_from_left, R.anim.exit_to_right)
                     } else {
-                        addFragment(this, searchFragment, R.anim.enter_from_right)
+                        addFragment(searchFragment, R.anim.enter_from_right)
                     }
                 }
                 Window.NEW_CITY -> {
@@ -116,13 +116,13 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
                     if (activeWindowViewModel.previousWindow.value == Window.CARDS) {
                         findViewById<FrameLayout>(R.id.mainFragmentContainer).startAnimation(R.anim.exit_to_back)
                     }
-                    addFragment(this, newCityFragment, R.anim.enter_from_right, R.anim.exit_to_left)
+                    addFragment(newCityFragment, R.anim.enter_from_right, R.anim.exit_to_left)
                 }
                 Window.SETTINGS -> {
                     if (activeWindowViewModel.previousWindow.value == Window.CARDS) {
                         findViewById<FrameLayout>(R.id.mainFragmentContainer).startAnimation(R.anim.exit_alpha)
                     }
-                    addFragment(this, settingsFragment, R.anim.enter_from_left)
+                    addFragment(settingsFragment, R.anim.enter_from_left)
                 }
                 Window.PAYMENT -> {
                     when (activeWindowViewModel.previousWindow.value) {
@@ -130,12 +130,12 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
                             findViewById<FrameLayout>(R.id.mainFragmentContainer).startAnimation(R.anim.exit_alpha)
                         }
                         Window.SETTINGS -> {
-                            removeFragment(this, settingsFragment, R.anim.exit_to_right)
+                            removeFragment(settingsFragment, R.anim.exit_to_right)
                         }
                     }
                     // Payment replaces search and opens in its own container, not the main one.
-                    removeFragment(this, searchFragment, R.anim.exit_to_right)
-                    addFragment(this, paymentFragment, R.anim.enter_from_left, container = R.id.paymentFragmentContainer)
+                    removeFragment(searchFragment, R.anim.exit_to_right)
+                    addFragment(paymentFragment, R.anim.enter_from_left, container = R.id.paymentFragmentContainer)
                 }
             }
             // Recorded only after the branches run, so every branch above reads the window being
@@ -144,39 +144,39 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
         }
 
         // Chosen cities are saved on every change to the list.
-        observe(this, cardsViewModel.cards) {
+        observe(cardsViewModel.cards) {
             cardsViewModel.saveChosenCitiesToFile()
         }
 
-        observe(this, settingModelView.sliderRound) {
+        observe(settingModelView.sliderRound) {
             Prefs.sliderRound = it
         }
 
-        observe(this, settingModelView.sliderStep) {
+        observe(settingModelView.sliderStep) {
             Prefs.sliderStep = it
         }
 
-        observe(this, settingModelView.timeFormat) {
+        observe(settingModelView.timeFormat) {
             Prefs.timeFormat = it
         }
 
-        observe(this, settingModelView.useNightMode) {
+        observe(settingModelView.useNightMode) {
             Prefs.useNightMode = it
             settingModelView.updateSchema()
         }
 
-        observe(this, settingModelView.colorSchemaName) {
+        observe(settingModelView.colorSchemaName) {
             Prefs.colorSchemaName = it
             settingModelView.updateSchema()
         }
 
-        observe(this, settingModelView.nightMode) {
+        observe(settingModelView.nightMode) {
             Prefs.nightMode = it
             settingModelView.updateSchema()
         }
 
         // Saved again when drag mode ends, after the reordering is finished.
-        observe(this, cardsViewModel.dragMode) {
+        observe(cardsViewModel.dragMode) {
             if (!it) {
                 cardsViewModel.saveChosenCitiesToFile()
             }

@@ -155,7 +155,7 @@ class NewCityFragment : Fragment() {
         }
 
         // Every colour change reapplies the whole scheme to this screen.
-        observe(this, settingViewModel.colorSchema) {
+        observe(settingViewModel.colorSchema) {
             requireView().findViewById<Toolbar>(R.id.actionBar).setBackgroundColor(it.actionBar)
             requireView().findViewById<CoordinatorLayout>(R.id.layoutNewCityFull).setBackgroundColor(it.card)
             requireView().findViewById<StickyListHeadersListView>(R.id.stickyListTimeZones).setBackgroundColor(it.card)

@@ -66,7 +66,7 @@ class PaymentFragment : Fragment() {
         }
         observe(purchaseViewModel.purchases) {
             // Nothing left to sell once a lifetime purchase exists
-            val isForeverPurchase = purchaseViewModel.purchases.v.any { p -> p.isForever }
+            val isForeverPurchase = purchaseViewModel.purchases.v.any { p -> p.isForever() }
             if (isForeverPurchase) {
                 activeWindowViewModel.window setV ActiveWindowViewModel.Window.CARDS
             } else {

@@ -32,10 +32,10 @@ import city.time.viewmodel.SettingViewModel
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView
 
 class SearchFragment : Fragment() {
-    internal val cardsViewModel : CardsViewModel by viewModel(this, CardsViewModel::class.java)
-    private val searchViewModel : SearchViewModel by viewModel(this, SearchViewModel::class.java)
-    internal val activeWindowViewModel : ActiveWindowViewModel by viewModel(this, ActiveWindowViewModel::class.java)
-    private val settingViewModel : SettingViewModel by viewModel(this, SettingViewModel::class.java)
+    internal val cardsViewModel : CardsViewModel by viewModel(CardsViewModel::class.java)
+    private val searchViewModel : SearchViewModel by viewModel(SearchViewModel::class.java)
+    internal val activeWindowViewModel : ActiveWindowViewModel by viewModel(ActiveWindowViewModel::class.java)
+    private val settingViewModel : SettingViewModel by viewModel(SettingViewModel::class.java)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -84,7 +84,7 @@ class SearchFragment : Fragment() {
             delay(200L) { activeWindowViewModel.window setV ActiveWindowViewModel.Window.NEW_CITY }
            }
 
-        observe(this, searchViewModel.foundCities) {
+        observe(searchViewModel.foundCities) {
             if (it.isEmpty()) {
                 view!!.findViewById<LinearLayout>(R.id.noMatchesLayout).visibility = View.VISIBLE
                 // A blank query with no results leaves the outer layout visible but hides the
@@ -101,7 +101,7 @@ class SearchFragment : Fragment() {
 
         // This reruns on every schema change, so all colours here must come from the schema and
         // never from fixed values.
-        observe(this, settingViewModel.colorSchema) {
+        observe(settingViewModel.colorSchema) {
             view!!.findViewById<LinearLayout>(R.id.searchBackgroundLayout).setBackgroundColor(it.card)
             view!!.findViewById<Toolbar>(R.id.actionBar).setBackgroundColor(it.actionBar)
             view!!.findViewById<ImageView>(R.id.imageViewBackButton).imageTintList = ColorStateList.valueOf(it.textSecondary)

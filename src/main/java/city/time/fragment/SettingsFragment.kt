@@ -114,24 +114,24 @@ class SettingsFragment : Fragment() {
       // All colour changes run together with the card animation duration. The icon tints and
       // switches below change at once, without animating.
       listOf(
-        cardBackgroundAnim(view.cardSettings to it.card),
-        cardBackgroundAnim(view.cardSettingsPayment to it.card),
-        cardBackgroundAnim(view.cardSettingsAbout to it.card),
-        cardBackgroundAnim(view.cardViewSettingsLayout to it.actionBar),
-        textColorAnim(view.textView3 to it.textMain),
-        textColorAnim(view.textView4 to it.textMain),
-        textColorAnim(view.textView5 to it.textMain),
-        textColorAnim(view.textViewLogoTime to it.textMain),
-        textColorAnim(view.textViewLogoInCity to it.accent),
-        textColorAnim(view.labelRateUs to it.textMain),
-        textColorAnim(view.labelAbout to it.textMain),
-        textColorAnim(view.labelWebsite to it.textMain),
-        textColorAnim(view.textViewSliderStep to if (settingModelView.sliderRound.v) it.accent else it.disabled),
-        textColorAnim(view.textViewTimeFormat to it.accent),
-        textColorAnim(view.textViewNightMode to if (settingModelView.useNightMode.v) it.accent else it.disabled),
-        textColorAnim(view.settingPaymentTitleZeroDays to it.textMain),
-        textColorAnim(view.textViewColorTitle to it.textMain),
-        textColorAnim(view.textViewColor to it.accent)
+        (view.cardSettings to it.card).cardBackgroundAnim(),
+        (view.cardSettingsPayment to it.card).cardBackgroundAnim(),
+        (view.cardSettingsAbout to it.card).cardBackgroundAnim(),
+        (view.cardViewSettingsLayout to it.actionBar).cardBackgroundAnim(),
+        (view.textView3 to it.textMain).textColorAnim(),
+        (view.textView4 to it.textMain).textColorAnim(),
+        (view.textView5 to it.textMain).textColorAnim(),
+        (view.textViewLogoTime to it.textMain).textColorAnim(),
+        (view.textViewLogoInCity to it.accent).textColorAnim(),
+        (view.labelRateUs to it.textMain).textColorAnim(),
+        (view.labelAbout to it.textMain).textColorAnim(),
+        (view.labelWebsite to it.textMain).textColorAnim(),
+        (view.textViewSliderStep to if (settingModelView.sliderRound.v) it.accent else it.disabled).textColorAnim(),
+        (view.textViewTimeFormat to it.accent).textColorAnim(),
+        (view.textViewNightMode to if (settingModelView.useNightMode.v) it.accent else it.disabled).textColorAnim(),
+        (view.settingPaymentTitleZeroDays to it.textMain).textColorAnim(),
+        (view.textViewColorTitle to it.textMain).textColorAnim(),
+        (view.textViewColor to it.accent).textColorAnim()
       ).startAnimation(cardAnimationDuration)
       view.imageViewBackButton.setImageTintList(ColorStateList.valueOf(it.textSecondary))
       view.imageViewA.setImageTintList(ColorStateList.valueOf(it.accent))

@@ -6,8 +6,6 @@ enum class GoogleProduct {
 
     fun isForever() = this == GO_PREMIUM
 
-    val isForever @JvmName("forever") get() = isForever()
-
     /**
      * Lowercased enum name, e.g. GO_PREMIUM gives go_premium.
      */

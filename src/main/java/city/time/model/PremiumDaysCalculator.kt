@@ -7,7 +7,7 @@ import org.joda.time.Duration
 /**
  * True if any purchase's product id matches GO_PREMIUM, ignoring case.
  */
-fun hasBuyForever(list: List<KinAppPurchase>) = list.any {
+fun List<KinAppPurchase>.hasBuyForever() = any {
     GoogleProduct.fromProductId(it.productId).isForever()
 }
 

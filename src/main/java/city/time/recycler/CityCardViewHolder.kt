@@ -73,21 +73,21 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 cardView.layoutParams.height = newHeight
 
                 updateCityLabels(value)
-                updateBar(getV(cardsViewModel.instant))
-                updateDateTime(getV(cardsViewModel.roundedInstant))
+                updateBar(cardsViewModel.instant.getV())
+                updateDateTime(cardsViewModel.roundedInstant.getV())
                 cardView.cardElevation = if (cardSelected) Elevation.SMALL.value else Elevation.NO.value
                 seekBar.alpha = if (cardSelected) 0f else 1f
                 fakeSeekBar.alpha = if (cardSelected) 1f else 0f
 
                 // During drag mode every card is raised, whatever the selection.
-                if (getV(cardsViewModel.dragMode)) {
+                if (cardsViewModel.dragMode.getV()) {
                     cardView.cardElevation = Elevation.SMALL.value
                 }
 
                 // Checks isRunning so a rebind doesn't restart the blink from its first frame.
-                if (getV(cardsViewModel.live) && !dotsAnimation.isRunning) {
+                if (cardsViewModel.live.getV() && !dotsAnimation.isRunning) {
                     dotsAnimation.start()
-                } else if (!getV(cardsViewModel.live) && dotsAnimation.isRunning) {
+                } else if (!cardsViewModel.live.getV() && dotsAnimation.isRunning) {
                     dotsAnimation.end()
                 }
 
@@ -154,12 +154,12 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     // Only user drags shift the time. Progress set from updateBar also reaches
                     // this listener and would otherwise feed back into shiftInstant.
                     if (fromUser) {
-                        setV(cardsViewModel.sliderTouched, true)
+                        cardsViewModel.sliderTouched.setV(true)
                         // Cleared so updateBar jumps the thumb straight to the new value while
                         // dragging instead of animating.
-                        setV(cardsViewModel.seekBarAnimation, false)
+                        cardsViewModel.seekBarAnimation.setV(false)
                         shiftInstant(progress)
-                        setV(cardsViewModel.live, false)
+                        cardsViewModel.live.setV(false)
                         // Runs after live is cleared, because computeInstantRounded skips rounding
                         // while live.
                         computeInstantRounded()
@@ -168,8 +168,8 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
                 // On release with rounding enabled, the time snaps to the rounded value.
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
-                    setV(cardsViewModel.sliderTouched, false)
-                    if (getV(settingModelView.sliderRound)) {
+                    cardsViewModel.sliderTouched.setV(false)
+                    if (settingModelView.sliderRound.getV()) {
                         roundInstant()
                     }
                 }
@@ -185,7 +185,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         actionButtonRemove.setOnClickListener {
             // Cards are removed by equality with this card. The selection is cleared because the
             // removed card may have been the selected one.
-            setV(cardsViewModel.cards, getV(cardsViewModel.cards).filterNot { it == cityCard })
+            cardsViewModel.cards.setV(cardsViewModel.cards.getV().filterNot { it == cityCard })
             cardsViewModel.selectedCity.value = null
         }
 
@@ -228,7 +228,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         observe(settingModelView.timeFormat) {
             // Holders with no bound card ignore updates from the shared models.
-            cityCard?.let { updateDateTime(getV(cardsViewModel.roundedInstant)) }
+            cityCard?.let { updateDateTime(cardsViewModel.roundedInstant.getV()) }
         }
         observe(cardsViewModel.instant) { instant ->
             cityCard?.let { updateBar(instant) }
@@ -261,24 +261,21 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val elevation = when {
                     // The dragged card is raised highest and the other cards get a small lift.
                     // Outside drag mode only the selected card keeps a small elevation.
-                    it && getV(cardsViewModel.dragCard) == card -> Elevation.LARGE
+                    it && cardsViewModel.dragCard.getV() == card -> Elevation.LARGE
                     it -> Elevation.SMALL
                     cardsViewModel.selectedCity.value == card.city -> Elevation.SMALL
                     else -> Elevation.NO
                 }
                 // TODO use getter
                 val cardColor =
-                    if (it || isSelected() || !cardsViewModel.hasSelectedCity()) getV(settingModelView.colorSchema).card
-                    else getV(settingModelView.colorSchema).cardDark
+                    if (it || isSelected() || !cardsViewModel.hasSelectedCity()) settingModelView.colorSchema.getV().card
+                    else settingModelView.colorSchema.getV().cardDark
                 // The card colour is darkened only when another card is selected and no drag is in
                 // progress.
-                startAnimation(
-                    listOf(
-                        cardBackgroundAnim(cardView to cardColor),
-                        cardElevationAnim(cardView to elevation.value)
-                    ),
-                    cardAnimationDuration
-                )
+                listOf(
+                    (cardView to cardColor).cardBackgroundAnim(),
+                    (cardView to elevation.value).cardElevationAnim()
+                ).startAnimation(cardAnimationDuration)
             }
         }
         observe(settingModelView.colorSchema) {
@@ -287,20 +284,17 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                     if (notSelectedIfAny()) it.cardDark
                     else it.card
 
-                startAnimation(
-                    listOf(
-                        cardBackgroundAnim(cardView to cardBackgroundColor),
-                        textColorAnim(timeHhTextView to it.textMain),
-                        textColorAnim(timeMmTextView to it.textMain),
-                        textColorAnim(timeDotsTextView to it.textMain),
-                        textColorAnim(cityNameTextView to it.textMain),
-                        textColorAnim(countryNameTextView to it.textSecondary),
-                        textColorAnim(dateTextView to it.textSecondary),
-                        textColorAnim(timeAmPmTextView to it.textSecondary),
-                        textColorAnim(textViewEditTitle to it.accent)
-                    ),
-                    cardAnimationDuration
-                )
+                listOf(
+                    (cardView to cardBackgroundColor).cardBackgroundAnim(),
+                    (timeHhTextView to it.textMain).textColorAnim(),
+                    (timeMmTextView to it.textMain).textColorAnim(),
+                    (timeDotsTextView to it.textMain).textColorAnim(),
+                    (cityNameTextView to it.textMain).textColorAnim(),
+                    (countryNameTextView to it.textSecondary).textColorAnim(),
+                    (dateTextView to it.textSecondary).textColorAnim(),
+                    (timeAmPmTextView to it.textSecondary).textColorAnim(),
+                    (textViewEditTitle to it.accent).textColorAnim()
+                ).startAnimation(cardAnimationDuration)
                 seekBar.thumbTintList = ColorStateList.valueOf(it.accent) // TODO animate
                 seekBar.progressTintList = ColorStateList.valueOf(it.disabled) // TODO animate
                 fakeSeekBar.setBackgroundColor(it.disabled) // TODO animate
@@ -312,14 +306,14 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     // Getters and setters
 
-    private fun getColorSchema() = getV(settingModelView.colorSchema)
+    private fun getColorSchema() = settingModelView.colorSchema.getV()
     private fun isSelected() = cardsViewModel.selectedCity.value == cityCard?.city
     private fun notSelectedIfAny() = !isSelected() && cardsViewModel.hasSelectedCity()
 
     private fun computeInstantRounded() {
-        val instant = getV(cardsViewModel.instant)
-        if (getV(settingModelView.sliderRound) && !getV(cardsViewModel.live)) {
-            val duration = getV(settingModelView.sliderStep).minutes
+        val instant = cardsViewModel.instant.getV()
+        if (settingModelView.sliderRound.getV() && !cardsViewModel.live.getV()) {
+            val duration = settingModelView.sliderStep.getV().minutes
             val newInstant = cityCard?.city?.timeIn(instant)
                 ?: instant.toDateTime(DateTimeZone.getDefault())
             // Integer division floors the minute to a multiple of the step. With a 15-minute step,
@@ -327,15 +321,14 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             // they are. This is done in the card city's zone, so zones with non-whole-hour offsets
             // round on that city's local clock. Without a card, the device's default zone is used.
             val minuteOfHour = newInstant.minuteOfHour / duration * duration
-            setV(
-                cardsViewModel.roundedInstant,
+            cardsViewModel.roundedInstant.setV(
                 newInstant
                     .minusMinutes(newInstant.minuteOfHour - minuteOfHour)
                     .toInstant()
             )
         } else {
             // When rounding is off or the time is live, the rounded time equals the exact time.
-            setV(cardsViewModel.roundedInstant, instant)
+            cardsViewModel.roundedInstant.setV(instant)
         }
     }
 
@@ -344,9 +337,9 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
      * rounded position, then lowered so later drags jump directly.
      */
     private fun roundInstant() {
-        setV(cardsViewModel.seekBarAnimation, true)
-        setV(cardsViewModel.instant, getV(cardsViewModel.roundedInstant))
-        setV(cardsViewModel.seekBarAnimation, false)
+        cardsViewModel.seekBarAnimation.setV(true)
+        cardsViewModel.instant.setV(cardsViewModel.roundedInstant.getV())
+        cardsViewModel.seekBarAnimation.setV(false)
     }
 
     // Animations
@@ -360,7 +353,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val newHeight = if (cardSelected) cardHeightSelected.toInt() else cardHeight.toInt()
 
         // Height is animated on its own, outside the AnimatorSet.
-        animateHeight(cardView, cardView.height, newHeight, cardAnimationDuration)
+        cardView.animateHeight(cardView.height, newHeight, cardAnimationDuration)
 
         AnimatorSet().apply {
             playTogether(
@@ -381,8 +374,8 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     private fun shiftInstant(minutesOfDay: Int) {
         cityCard?.let { cityCard ->
-            val instant = getV(cardsViewModel.instant)
-            setV(cardsViewModel.instant, cityCard.city.shiftInstant(instant, minutesOfDay))
+            val instant = cardsViewModel.instant.getV()
+            cardsViewModel.instant.setV(cityCard.city.shiftInstant(instant, minutesOfDay))
         }
     }
 
@@ -390,7 +383,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         cityCard?.let { cityCard ->
             val months = itemView.resources.getStringArray(R.array.months)
             val time = cityCard.city.timeIn(instant)
-            if (getV(settingModelView.timeFormat) == SettingViewModel.TimeFormat.HR_24) {
+            if (settingModelView.timeFormat.getV() == SettingViewModel.TimeFormat.HR_24) {
                 timeHhTextView.text = twoDigits(time.hourOfDay)
                 timeMmTextView.text = twoDigits(time.minuteOfHour)
                 timeAmPmTextView.visibility = View.GONE
@@ -415,7 +408,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         cityCard?.let { cityCard ->
             val time = cityCard.city.timeIn(instant)
 
-            val animation = getV(cardsViewModel.seekBarAnimation)
+            val animation = cardsViewModel.seekBarAnimation.getV()
             if (animation) {
                 // Progress is the minute of the day in the city, from 0 to 1439. The animation
                 // duration scales with distance: a 720-minute move takes 100 + 200 * 720 / 1440 =
@@ -438,13 +431,12 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // Looks the card up by city, because the relabelled card no longer equals the stored one.
         // It is replaced at the same index, keeping the list order. If the city isn't in the list,
         // the list is left unchanged.
-        val indexOfIt = getV(cardsViewModel.cards).indexOfFirst {
+        val indexOfIt = cardsViewModel.cards.getV().indexOfFirst {
             (it as? CityCard)?.city == cityCard?.city
         }
         if (indexOfIt >= 0) {
-            setV(
-                cardsViewModel.cards,
-                getV(cardsViewModel.cards).toMutableList().also { it[indexOfIt] = cityCard!! }
+            cardsViewModel.cards.setV(
+                cardsViewModel.cards.getV().toMutableList().also { it[indexOfIt] = cityCard!! }
             )
         }
     }

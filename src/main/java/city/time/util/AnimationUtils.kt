@@ -50,16 +50,6 @@ inline fun FragmentActivity.addFragment(
             .commit()
 }
 
-@JvmName("addFragmentTo")
-fun addFragment(activity: FragmentActivity, fragment: Fragment, @AnimRes animIdEnter: Int?, @AnimRes animIdExit: Int = R.anim.exit_alpha,
-                @IdRes container: Int = R.id.fragmentContainer) = activity.addFragment(fragment, animIdEnter, animIdExit, container)
-
-@JvmName("removeFragmentFrom")
-fun removeFragment(activity: FragmentActivity, fragment: Fragment, @AnimRes animId: Int) = activity.removeFragment(fragment, animId)
-
-@JvmName("animateHeightOf")
-fun animateHeight(cardView: CardView, from: Int, to: Int, duration: Long) = cardView.animateHeight(from, to, duration)
-
 fun CardView.animateHeight(from: Int, to: Int, duration: Long) {
     val difference = to - from
 
@@ -89,18 +79,6 @@ inline fun Pair<CardView, Int>.cardBackgroundAnim() = ObjectAnimator
 
 inline fun Pair<CardView, Float>.cardElevationAnim() = ObjectAnimator
         .ofFloat(first, "cardElevation", first.cardElevation, second)
-
-@JvmName("textColorAnimOf")
-fun textColorAnim(pair: Pair<TextView, Int>) = pair.textColorAnim()
-
-@JvmName("cardBackgroundAnimOf")
-fun cardBackgroundAnim(pair: Pair<CardView, Int>) = pair.cardBackgroundAnim()
-
-@JvmName("cardElevationAnimOf")
-fun cardElevationAnim(pair: Pair<CardView, Float>) = pair.cardElevationAnim()
-
-@JvmName("startAnimationOf")
-fun startAnimation(animators: List<ObjectAnimator>, duration: Long) = animators.startAnimation(duration)
 
 inline fun List<ObjectAnimator>.startAnimation(duration: Long) {
     AnimatorSet()

@@ -42,17 +42,11 @@ fun <T: ViewModel> FragmentActivity.viewModel(clazz: Class<T>): Lazy<T> {
 	return lazy(LazyThreadSafetyMode.NONE) { ViewModelProviders.of(this).get(clazz) }
 }
 
-@JvmName("viewModelOf")
-fun <T: ViewModel> viewModel(activity: FragmentActivity, clazz: Class<T>) = activity.viewModel(clazz)
-
 fun <T: ViewModel> Fragment.viewModel(clazz: Class<T>): Lazy<T> {
 	// Scoped to the host activity, so all callers in that activity share one instance. The
 	// fragment must be attached to a FragmentActivity.
 	return lazy(LazyThreadSafetyMode.NONE) { ViewModelProviders.of(this.context as FragmentActivity).get(clazz) }
 }
-
-@JvmName("viewModelOf")
-fun <T: ViewModel> viewModel(fragment: Fragment, clazz: Class<T>) = fragment.viewModel(clazz)
 
 inline fun <reified T: ViewModel> Fragment.viewModel() = viewModel(T::class.java)
 
@@ -109,12 +103,6 @@ infix fun <T> MutableLiveData<T>.setV(value: T) {
 	this.value = value
 }
 
-@JvmName("getVOf")
-fun <T> getV(liveData: MutableLiveData<T>) = liveData.getV()
-
-@JvmName("setVOf")
-fun <T> setV(liveData: MutableLiveData<T>, value: T) = liveData.setV(value)
-
 var <T> MutableLiveData<T>.v: T
 	@JvmName("v") get() = getV()
 	@JvmName("v") set(value) = setV(value)
@@ -123,9 +111,6 @@ fun <T: Any> LifecycleOwner.observe(liveData: LiveData<T>, callback: (T) -> Unit
 	// Null values are dropped here. Use observeNullable to receive them.
 	liveData.observe(this, Observer<T> { if (it != null) callback(it) })
 }
-
-@JvmName("observeOf")
-fun <T: Any> observe(owner: LifecycleOwner, liveData: LiveData<T>, callback: (T) -> Unit) = owner.observe(liveData, callback)
 
 fun <T: Any> LifecycleOwner.observeNullable(liveData: LiveData<T>, callback: (T?) -> Unit) {
 	liveData.observe(this, Observer<T> { callback(it) })

@@ -81,7 +81,7 @@ class PurchaseViewModel : ViewModel() {
         purchases.setV(purchasedList.map { GoogleProduct.fromProductId(it.productId) })
 
         purchasesRestored = true
-        boughtForever = hasBuyForever(purchasedList)
+        boughtForever = purchasedList.hasBuyForever()
         refreshLiveData()
     }
 
@@ -134,7 +134,7 @@ class PurchaseViewModel : ViewModel() {
     fun successfulPurchase(product: GoogleProduct) {
         // Appends without checking for an existing entry, so a product can appear twice.
         purchases setV (purchases.getV() + product)
-        if (product.isForever) boughtForever = true
+        if (product.isForever()) boughtForever = true
         refreshLiveData()
     }
 }
