@@ -24,7 +24,7 @@ class CityStickyListAdapter(private val context: Context) : BaseAdapter(), Stick
   private val searchViewModel: SearchViewModel =
       ViewModelProviders.of((context as FragmentActivity)).get(SearchViewModel::class.java)
 
-  private val cardViewModel: CardsViewModel =
+  private val cardsViewModel: CardsViewModel =
       ViewModelProviders.of((context as FragmentActivity)).get(CardsViewModel::class.java)
 
   private val settingViewModel: SettingViewModel =
@@ -40,7 +40,7 @@ class CityStickyListAdapter(private val context: Context) : BaseAdapter(), Stick
 
   init {
     // Ids of cities that already have a card
-    chosenCards = cardViewModel.cards.v.mapNotNull { (it as? CityCard)?.city?.id }.toSet()
+    chosenCards = cardsViewModel.cards.v.mapNotNull { (it as? CityCard)?.city?.id }.toSet()
     searchViewModel.queryString.observe(context as FragmentActivity, Observer { refreshList() })
     searchViewModel.cities.observe(context, Observer { refreshList() })
   }

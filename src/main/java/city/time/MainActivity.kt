@@ -41,7 +41,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
 
     private val activeWindowViewModel: ActiveWindowViewModel by viewModel(ActiveWindowViewModel::class.java)
     internal val cardsViewModel: CardsViewModel by viewModel(CardsViewModel::class.java)
-    private val settingModelView: SettingViewModel by viewModel(SettingViewModel::class.java)
+    private val settingViewModel: SettingViewModel by viewModel(SettingViewModel::class.java)
     private val purchaseViewModel: PurchaseViewModel by viewModel(PurchaseViewModel::class.java)
     private val searchViewModel: SearchViewModel by viewModel(SearchViewModel::class.java)
 
@@ -148,31 +148,31 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
             cardsViewModel.saveChosenCitiesToFile()
         }
 
-        observe(settingModelView.sliderRound) {
+        observe(settingViewModel.sliderRound) {
             Prefs.sliderRound = it
         }
 
-        observe(settingModelView.sliderStep) {
+        observe(settingViewModel.sliderStep) {
             Prefs.sliderStep = it
         }
 
-        observe(settingModelView.timeFormat) {
+        observe(settingViewModel.timeFormat) {
             Prefs.timeFormat = it
         }
 
-        observe(settingModelView.useNightMode) {
+        observe(settingViewModel.useNightMode) {
             Prefs.useNightMode = it
-            settingModelView.updateSchema()
+            settingViewModel.updateSchema()
         }
 
-        observe(settingModelView.colorSchemaName) {
+        observe(settingViewModel.colorSchemaName) {
             Prefs.colorSchemaName = it
-            settingModelView.updateSchema()
+            settingViewModel.updateSchema()
         }
 
-        observe(settingModelView.nightMode) {
+        observe(settingViewModel.nightMode) {
             Prefs.nightMode = it
-            settingModelView.updateSchema()
+            settingViewModel.updateSchema()
         }
 
         // Saved again when drag mode ends, after the reordering is finished.

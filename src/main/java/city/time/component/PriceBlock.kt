@@ -25,14 +25,14 @@ class PriceBlock(
 
     init {
         // Passing this as root attaches the layout here and returns this view, so lookups via
-        // inflate and plain findViewById search the same tree.
-        val inflate = inflate(context, R.layout.price_block_layout, this)
-        val periodTitle = inflate.findViewById<TextView>(R.id.periodTitle)
-        val periodSubtitle = inflate.findViewById<TextView>(R.id.periodSubtitle)
-        val priceBig = inflate.findViewById<TextView>(R.id.priceBig)
-        val priceSmall = inflate.findViewById<TextView>(R.id.priceSmall)
-        val priceCurrency = inflate.findViewById<TextView>(R.id.priceCurrency)
-        val buyButton = inflate.findViewById<LinearLayout>(R.id.buyButton)
+        // layout and plain findViewById search the same tree.
+        val layout = inflate(context, R.layout.price_block_layout, this)
+        val periodTitle = layout.findViewById<TextView>(R.id.periodTitle)
+        val periodSubtitle = layout.findViewById<TextView>(R.id.periodSubtitle)
+        val priceBig = layout.findViewById<TextView>(R.id.priceBig)
+        val priceSmall = layout.findViewById<TextView>(R.id.priceSmall)
+        val priceCurrency = layout.findViewById<TextView>(R.id.priceCurrency)
+        val buyButton = layout.findViewById<LinearLayout>(R.id.buyButton)
         periodTitle.setTextColor(colorSchema.textMain)
         periodSubtitle.setTextColor(colorSchema.accent)
         priceBig.setTextColor(colorSchema.priceCardText)

@@ -64,7 +64,7 @@ class SettingsFragment : Fragment() {
   private val textTimeNightModeAuto by lazy { getString(R.string.radio_text_night_mode_auto) }
 
   private val activeWindowViewModel by viewModel(ActiveWindowViewModel::class.java)
-  private val settingModelView by viewModel(SettingViewModel::class.java)
+  private val settingViewModel by viewModel(SettingViewModel::class.java)
   private val purchaseViewModel by viewModel(PurchaseViewModel::class.java)
   private val cardAnimationDuration by lazy { getIntValue(R.integer.card_animation_duration).toLong() }
 
@@ -93,9 +93,9 @@ class SettingsFragment : Fragment() {
     view.textView5.setTextColor(initColorSchema.textMain)
     // The slider step label is only accented while rounding is on. The observers below, and the
     // schema observer, apply the same rule so the colour stays consistent.
-    view.textViewSliderStep.setTextColor(if (settingModelView.sliderRound.v) initColorSchema.accent else initColorSchema.disabled)
+    view.textViewSliderStep.setTextColor(if (settingViewModel.sliderRound.v) initColorSchema.accent else initColorSchema.disabled)
     view.textViewTimeFormat.setTextColor(initColorSchema.accent)
-    view.textViewNightMode.setTextColor(if (settingModelView.useNightMode.v) initColorSchema.accent else initColorSchema.disabled)
+    view.textViewNightMode.setTextColor(if (settingViewModel.useNightMode.v) initColorSchema.accent else initColorSchema.disabled)
     view.labelRateUs.setTextColor(initColorSchema.textMain)
     view.labelAbout.setTextColor(initColorSchema.textMain)
     view.labelWebsite.setTextColor(initColorSchema.textMain)
@@ -110,7 +110,7 @@ class SettingsFragment : Fragment() {
     view.settingPaymentTitleZeroDays.setTextColor(initColorSchema.textMain)
 
     // build view schema changing
-    observe(settingModelView.colorSchema) {
+    observe(settingViewModel.colorSchema) {
       // All colour changes run together with the card animation duration. The icon tints and
       // switches below change at once, without animating.
       listOf(
@@ -126,9 +126,9 @@ class SettingsFragment : Fragment() {
         (view.labelRateUs to it.textMain).textColorAnim(),
         (view.labelAbout to it.textMain).textColorAnim(),
         (view.labelWebsite to it.textMain).textColorAnim(),
-        (view.textViewSliderStep to if (settingModelView.sliderRound.v) it.accent else it.disabled).textColorAnim(),
+        (view.textViewSliderStep to if (settingViewModel.sliderRound.v) it.accent else it.disabled).textColorAnim(),
         (view.textViewTimeFormat to it.accent).textColorAnim(),
-        (view.textViewNightMode to if (settingModelView.useNightMode.v) it.accent else it.disabled).textColorAnim(),
+        (view.textViewNightMode to if (settingViewModel.useNightMode.v) it.accent else it.disabled).textColorAnim(),
         (view.settingPaymentTitleZeroDays to it.textMain).textColorAnim(),
         (view.textViewColorTitle to it.textMain).textColorAnim(),
         (view.textViewColor to it.accent).textColorAnim()
@@ -195,7 +195,7 @@ class SettingsFragment : Fragment() {
       // This reads showProducts.v again rather than the observed value.
       drawPaymentBlock()
     }
-    observe(settingModelView.timeFormat) {
+    observe(settingViewModel.timeFormat) {
       // A format outside the two known values shows an empty label.
       view.textViewTimeFormat.text = when (it) {
         HR_12 -> textTimeFormat12hr
@@ -203,7 +203,7 @@ class SettingsFragment : Fragment() {
         else -> ""
       }
     }
-    observe(settingModelView.sliderStep) {
+    observe(settingViewModel.sliderStep) {
       // A step outside the three known values shows an empty label.
       view.textViewSliderStep.text = when (it) {
         MIN_10 -> textSliderStep10min
@@ -213,15 +213,15 @@ class SettingsFragment : Fragment() {
       }
     }
 
-    observe(settingModelView.sliderRound) {
+    observe(settingViewModel.sliderRound) {
       view.switchSliderRound.setChecked(it)
       view.textViewSliderStep.setTextColor(if (it) colorSchema.accent else colorSchema.disabled)
     }
-    observe(settingModelView.useNightMode) {
+    observe(settingViewModel.useNightMode) {
       view.switchNightMode.setChecked(it)
       view.textViewNightMode.setTextColor(if (it) colorSchema.accent else colorSchema.disabled)
     }
-    observe(settingModelView.nightMode) {
+    observe(settingViewModel.nightMode) {
       // A mode outside ON and AUTO shows an empty label.
       view.textViewNightMode.text = when (it) {
         NightMode.ON -> textTimeNightModeOn
@@ -235,18 +235,18 @@ class SettingsFragment : Fragment() {
     view.buttonWebSite.setOnClickListener { goWebSite() }
     view.switchSliderRound.setOnClickListener {
       // The switch has already flipped when the click arrives, so isChecked is its new state.
-      settingModelView.sliderRound.v = view.switchSliderRound.isChecked
+      settingViewModel.sliderRound.v = view.switchSliderRound.isChecked
       if(view.switchSliderRound.isChecked) {
         // re-set the current slider step so that it gets stored
-        settingModelView.sliderStep.v = settingModelView.sliderStep.v
+        settingViewModel.sliderStep.v = settingViewModel.sliderStep.v
       }
     }
     view.switchNightMode.setOnClickListener {
       // The switch has already flipped when the click arrives, so isChecked is its new state.
-      settingModelView.useNightMode.v = view.switchNightMode.isChecked
+      settingViewModel.useNightMode.v = view.switchNightMode.isChecked
       if (view.switchNightMode.isChecked) {
         // re-set the current night mode so that it gets stored
-        settingModelView.nightMode.v = settingModelView.nightMode.v
+        settingViewModel.nightMode.v = settingViewModel.nightMode.v
       }
     }
   }
@@ -265,13 +265,13 @@ class SettingsFragment : Fragment() {
   private fun buildColorPicker(colorSchema: ColorSchema): View {
     val picker = layoutInflater.inflate(context!!.resources.getLayout(R.layout.color_picker), null, false)
     val image = picker.findViewById<ImageView>(R.id.colorPickerImage)
-    observe(settingModelView.colorSchema) { schema ->
+    observe(settingViewModel.colorSchema) { schema ->
       image.setTintColor(ColorSchemaSet.getSchema(colorSchema.name, schema.night).accent)
       image.setDimen(if (colorSchema.name == schema.name) dimenColorCircleChosen else dimenColorCircle)
     }
     // Only the schema name is set, so the current day/night variant is kept.
     picker.setOnClickListener {
-      settingModelView.colorSchemaName.v = colorSchema.name
+      settingViewModel.colorSchemaName.v = colorSchema.name
     }
     return picker
   }
@@ -346,9 +346,9 @@ class SettingsFragment : Fragment() {
     val radioButton30min = root.findViewById<RadioButton>(R.id.radioButton30min)
     val radioButton1hr = root.findViewById<RadioButton>(R.id.radioButton1hr)
     // The current step is preselected. A value outside the three steps leaves no button checked.
-    radioButton10min.isChecked = settingModelView.sliderStep.v == SettingViewModel.SliderStep.MIN_10
-    radioButton30min.isChecked = settingModelView.sliderStep.v == SettingViewModel.SliderStep.MIN_30
-    radioButton1hr.isChecked = settingModelView.sliderStep.v == SettingViewModel.SliderStep.HR_1
+    radioButton10min.isChecked = settingViewModel.sliderStep.v == SettingViewModel.SliderStep.MIN_10
+    radioButton30min.isChecked = settingViewModel.sliderStep.v == SettingViewModel.SliderStep.MIN_30
+    radioButton1hr.isChecked = settingViewModel.sliderStep.v == SettingViewModel.SliderStep.HR_1
     // Cancel only closes the dialog. Nothing is changed.
     val dialog =
       AlertDialog.Builder(context).setView(root).setTitle(R.string.text_slider_step).setNegativeButton(R.string.dialog_input_label_cancel) { _, _ ->
@@ -357,18 +357,18 @@ class SettingsFragment : Fragment() {
 
     // Picking a step also turns rounding on, so the chosen step takes effect at once.
     radioButton10min.setOnClickListener {
-      settingModelView.sliderRound.v = true
-      settingModelView.sliderStep.v = MIN_10
+      settingViewModel.sliderRound.v = true
+      settingViewModel.sliderStep.v = MIN_10
       dialog.dismiss()
     }
     radioButton30min.setOnClickListener {
-      settingModelView.sliderRound.v = true
-      settingModelView.sliderStep.v = MIN_30
+      settingViewModel.sliderRound.v = true
+      settingViewModel.sliderStep.v = MIN_30
       dialog.dismiss()
     }
     radioButton1hr.setOnClickListener {
-      settingModelView.sliderRound.v = true
-      settingModelView.sliderStep.v = HR_1
+      settingViewModel.sliderRound.v = true
+      settingViewModel.sliderStep.v = HR_1
       dialog.dismiss()
     }
   }
@@ -377,19 +377,19 @@ class SettingsFragment : Fragment() {
     val root = LayoutInflater.from(context).inflate(R.layout.dialog_time_format, null)
     val radioButton24h = root.findViewById<RadioButton>(R.id.radioButton24h)
     val radioButton12h = root.findViewById<RadioButton>(R.id.radioButton12h)
-    radioButton24h.isChecked = settingModelView.timeFormat.v == HR_24
-    radioButton12h.isChecked = settingModelView.timeFormat.v == HR_12
+    radioButton24h.isChecked = settingViewModel.timeFormat.v == HR_24
+    radioButton12h.isChecked = settingViewModel.timeFormat.v == HR_12
     val dialog =
       AlertDialog.Builder(context).setView(root).setTitle(R.string.text_time_format).setNegativeButton(R.string.dialog_input_label_cancel) { _, _ ->
       }.create()
     dialog.show()
 
     radioButton24h.setOnClickListener {
-      settingModelView.timeFormat.v = HR_24
+      settingViewModel.timeFormat.v = HR_24
       dialog.dismiss()
     }
     radioButton12h.setOnClickListener {
-      settingModelView.timeFormat.v = HR_12
+      settingViewModel.timeFormat.v = HR_12
       dialog.dismiss()
     }
   }
@@ -398,8 +398,8 @@ class SettingsFragment : Fragment() {
     val root = LayoutInflater.from(context).inflate(R.layout.dialog_night_mode, null)
     val radioButtonOn = root.findViewById<RadioButton>(R.id.radioButtonNightOn)
     val radioButtonAuto = root.findViewById<RadioButton>(R.id.radioButtonNightAuto)
-    radioButtonOn.isChecked = settingModelView.nightMode.v == NightMode.ON
-    radioButtonAuto.isChecked = settingModelView.nightMode.v == NightMode.AUTO
+    radioButtonOn.isChecked = settingViewModel.nightMode.v == NightMode.ON
+    radioButtonAuto.isChecked = settingViewModel.nightMode.v == NightMode.AUTO
     val dialog =
       AlertDialog.Builder(context).setView(root).setTitle(R.string.text_night_mode).setNegativeButton(R.string.dialog_input_label_cancel) { _, _ ->
       }.create()
@@ -407,17 +407,17 @@ class SettingsFragment : Fragment() {
 
     radioButtonOn.setOnClickListener {
       // Picking a night mode also turns night mode on, so the choice takes effect at once.
-      settingModelView.useNightMode.v = true
-      settingModelView.nightMode.v = NightMode.ON
+      settingViewModel.useNightMode.v = true
+      settingViewModel.nightMode.v = NightMode.ON
       dialog.dismiss()
     }
     radioButtonAuto.setOnClickListener {
-      settingModelView.useNightMode.v = true
-      settingModelView.nightMode.v = NightMode.AUTO
+      settingViewModel.useNightMode.v = true
+      settingViewModel.nightMode.v = NightMode.AUTO
       dialog.dismiss()
     }
   }
 
   // This reads the current schema on every access. It is not cached.
-  private val colorSchema get() = settingModelView.colorSchema.v
+  private val colorSchema get() = settingViewModel.colorSchema.v
 }

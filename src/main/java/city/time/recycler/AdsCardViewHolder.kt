@@ -21,7 +21,7 @@ import com.google.android.gms.ads.AdView
 
 class AdsCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val purchaseViewModel by viewModel<PurchaseViewModel>()
-    private val settingsViewModel by viewModel<SettingViewModel>()
+    private val settingViewModel by viewModel<SettingViewModel>()
 
     private val adView: AdView = itemView.findViewById(R.id.adView)
     private val closeOffer: TextView = itemView.findViewById(R.id.closeOffer)
@@ -65,7 +65,7 @@ class AdsCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         // Colours are applied again each time the schema changes, independent of whether the offer
         // is shown.
-        observe(settingsViewModel.colorSchema) {
+        observe(settingViewModel.colorSchema) {
             cardViewPrice.setCardBackgroundColor(it.priceCard)
             closeOffer.setTextColor(it.accent)
             textOffer.setTextColor(it.textMain)

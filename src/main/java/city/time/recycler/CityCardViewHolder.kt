@@ -53,7 +53,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val cardAnimationDuration: Long = getIntValue(R.integer.card_animation_duration).toLong()
 
     private val cardsViewModel: CardsViewModel by viewModel()
-    private val settingModelView: SettingViewModel by viewModel()
+    private val settingViewModel: SettingViewModel by viewModel()
 
     // Fields
     var cityCard: CityCard? = null
@@ -169,7 +169,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 // On release with rounding enabled, the time snaps to the rounded value.
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
                     cardsViewModel.sliderTouched.setV(false)
-                    if (settingModelView.sliderRound.getV()) {
+                    if (settingViewModel.sliderRound.getV()) {
                         roundInstant()
                     }
                 }
@@ -226,7 +226,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         // observe
 
-        observe(settingModelView.timeFormat) {
+        observe(settingViewModel.timeFormat) {
             // Holders with no bound card ignore updates from the shared models.
             cityCard?.let { updateDateTime(cardsViewModel.roundedInstant.getV()) }
         }
@@ -268,8 +268,8 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 }
                 // TODO use getter
                 val cardColor =
-                    if (it || isSelected() || !cardsViewModel.hasSelectedCity()) settingModelView.colorSchema.getV().card
-                    else settingModelView.colorSchema.getV().cardDark
+                    if (it || isSelected() || !cardsViewModel.hasSelectedCity()) settingViewModel.colorSchema.getV().card
+                    else settingViewModel.colorSchema.getV().cardDark
                 // The card colour is darkened only when another card is selected and no drag is in
                 // progress.
                 listOf(
@@ -278,7 +278,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 ).startAnimation(cardAnimationDuration)
             }
         }
-        observe(settingModelView.colorSchema) {
+        observe(settingViewModel.colorSchema) {
             cityCard?.let { card ->
                 val cardBackgroundColor =
                     if (notSelectedIfAny()) it.cardDark
@@ -306,14 +306,14 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     // Getters and setters
 
-    private fun getColorSchema() = settingModelView.colorSchema.getV()
+    private fun getColorSchema() = settingViewModel.colorSchema.getV()
     private fun isSelected() = cardsViewModel.selectedCity.value == cityCard?.city
     private fun notSelectedIfAny() = !isSelected() && cardsViewModel.hasSelectedCity()
 
     private fun computeInstantRounded() {
         val instant = cardsViewModel.instant.getV()
-        if (settingModelView.sliderRound.getV() && !cardsViewModel.live.getV()) {
-            val duration = settingModelView.sliderStep.getV().minutes
+        if (settingViewModel.sliderRound.getV() && !cardsViewModel.live.getV()) {
+            val duration = settingViewModel.sliderStep.getV().minutes
             val newInstant = cityCard?.city?.timeIn(instant)
                 ?: instant.toDateTime(DateTimeZone.getDefault())
             // Integer division floors the minute to a multiple of the step. With a 15-minute step,
@@ -383,7 +383,7 @@ class CityCardViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         cityCard?.let { cityCard ->
             val months = itemView.resources.getStringArray(R.array.months)
             val time = cityCard.city.timeIn(instant)
-            if (settingModelView.timeFormat.getV() == SettingViewModel.TimeFormat.HR_24) {
+            if (settingViewModel.timeFormat.getV() == SettingViewModel.TimeFormat.HR_24) {
                 timeHhTextView.text = twoDigits(time.hourOfDay)
                 timeMmTextView.text = twoDigits(time.minuteOfHour)
                 timeAmPmTextView.visibility = View.GONE

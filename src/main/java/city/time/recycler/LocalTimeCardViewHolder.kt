@@ -38,12 +38,12 @@ class LocalTimeCardViewHolder(itemView: View) :
 
     /* MODEL */
     private val cardsViewModel: CardsViewModel by viewModel()
-    private val settingModelView: SettingViewModel by viewModel()
+    private val settingViewModel: SettingViewModel by viewModel()
 
     private val dotsAnimation: ObjectAnimator
 
     /* COLOR */
-    private val colorSchema: ColorSchema get() = settingModelView.colorSchema.v
+    private val colorSchema: ColorSchema get() = settingViewModel.colorSchema.v
 
     var localTimeCard: LocalTimeCard? = null
         set(value) {
@@ -98,7 +98,7 @@ class LocalTimeCardViewHolder(itemView: View) :
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 cardsViewModel.sliderTouched.v = false
-                if (settingModelView.sliderRound.v) {
+                if (settingViewModel.sliderRound.v) {
                     roundInstant()
                 }
             }
@@ -110,18 +110,18 @@ class LocalTimeCardViewHolder(itemView: View) :
         observe(cardsViewModel.instant) { updateBar(it) }
         observe(cardsViewModel.roundedInstant) { updateDateTime(it) }
 
-        observe(settingModelView.sliderStep) { sliderStepValue ->
+        observe(settingViewModel.sliderStep) { sliderStepValue ->
             if (localTimeCard != null) {
                 // The step is re-applied only when the card is bound, paused and rounding is on.
                 if (!cardsViewModel.live.v &&
-                        settingModelView.sliderRound.v) {
+                        settingViewModel.sliderRound.v) {
                     computeInstantRounded()
                     roundInstant()
                 }
             }
         }
 
-        observe(settingModelView.timeFormat) { timeFormatValue ->
+        observe(settingViewModel.timeFormat) { timeFormatValue ->
             updateDateTime(cardsViewModel.roundedInstant.v)
         }
 
@@ -132,7 +132,7 @@ class LocalTimeCardViewHolder(itemView: View) :
                 dotsAnimation.end()
         }
 
-        observe(settingModelView.colorSchema) { colorSchema ->
+        observe(settingViewModel.colorSchema) { colorSchema ->
             localTimeTextView.setTextColor(colorSchema.accent)
             timeHhTextView.setTextColor(colorSchema.accent)
             timeMmTextView.setTextColor(colorSchema.accent)
@@ -160,8 +160,8 @@ class LocalTimeCardViewHolder(itemView: View) :
 
     private fun computeInstantRounded() {
         val instant: Instant = cardsViewModel.instant.v
-        if (settingModelView.sliderRound.v && !cardsViewModel.live.v) {
-            val divider = settingModelView.sliderStep.v.minutes
+        if (settingViewModel.sliderRound.v && !cardsViewModel.live.v) {
+            val divider = settingViewModel.sliderStep.v.minutes
 
             // compute rounded instants
             val instantDateTime: DateTime = instant.toDateTime(DateTimeZone.getDefault())
@@ -181,7 +181,7 @@ class LocalTimeCardViewHolder(itemView: View) :
         val months = itemView.resources.getStringArray(R.array.months)
         val instantDateTime = instant.toDateTime(DateTimeZone.getDefault())
 
-        val timeFormatValue = settingModelView.timeFormat.v
+        val timeFormatValue = settingViewModel.timeFormat.v
         if (timeFormatValue == SettingViewModel.TimeFormat.HR_24) {
             timeHhTextView.text = twoDigits(instantDateTime.hourOfDay)
             timeMmTextView.text = twoDigits(instantDateTime.minuteOfHour)

@@ -53,7 +53,7 @@ inline fun FragmentActivity.addFragment(
 fun CardView.animateHeight(from: Int, to: Int, duration: Long) {
     val difference = to - from
 
-    val a1 = object : Animation() {
+    val animation = object : Animation() {
         override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
             // From 100 to 300, an interpolatedTime of 0.5 gives 200. Fractions are truncated.
             val newValue = (from + (difference * interpolatedTime)).toInt()
@@ -64,8 +64,8 @@ fun CardView.animateHeight(from: Int, to: Int, duration: Long) {
         // Declares that this animation changes the view's bounds.
         override fun willChangeBounds() = true
     }
-    a1.duration = duration
-    startAnimation(a1)
+    animation.duration = duration
+    startAnimation(animation)
 }
 
 /**
