@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
 import android.widget.FrameLayout
-import city.time.R
 import city.time.app.App
 import city.time.app.Prefs
 import city.time.fragment.CardsFragment
@@ -233,9 +232,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
             .setMessage(resources.getString(R.string.payment_thank_you_text))
             .setCancelable(false)
             .setPositiveButton(resources.getString(R.string.settings_about_ok)) { dialog, _ ->
-                run {
-                    dialog.dismiss()
-                }
+                dialog.dismiss()
             }.create().show()
     }
 

@@ -165,7 +165,7 @@ class CardsFragment : Fragment() {
                 // adsCardAdded() keeps it from being inserted twice.
                 cardsViewModel.cards.v = cardsViewModel.cards.v.toMutableList().also { it.add(1, AdsCard()) }
             } else if (!purchaseViewModel.showAds.v) {
-                cardsViewModel.cards.v = cardsViewModel.cards.v.toMutableList().filterNot { it is AdsCard }
+                cardsViewModel.cards.v = cardsViewModel.cards.v.filterNot { it is AdsCard }
             }
         }
     }

@@ -122,13 +122,13 @@ class NewCityFragment : Fragment() {
         cityNameText.setOnChangeListener {
             // Input is trimmed, so text of only spaces leaves the name empty and the save button
             // hidden.
-            cityName = it.trim().toString()
+            cityName = it.trim()
             refreshSaveButton()
         }
 
         val countryNameText = requireView().findViewById<EditText>(R.id.editTextCountryName)
         countryNameText.setOnChangeListener {
-            countryName = it.trim().toString()
+            countryName = it.trim()
             refreshSaveButton()
         }
 

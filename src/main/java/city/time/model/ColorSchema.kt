@@ -36,7 +36,7 @@ open class ColorSchema(
             /**
              * An out-of-range index falls back to PURPLE instead of throwing.
              */
-            fun byIndex(value: Int) = values().getOrElse(value) { PURPLE }!!
+            fun byIndex(value: Int) = values().getOrElse(value) { PURPLE }
         }
     }
 
@@ -47,7 +47,7 @@ open class ColorSchema(
             /**
              * An out-of-range index falls back to AUTO.
              */
-            fun byIndex(value: Int) = NightMode.values().getOrElse(value) { AUTO }!!
+            fun byIndex(value: Int) = NightMode.values().getOrElse(value) { AUTO }
         }
     }
 

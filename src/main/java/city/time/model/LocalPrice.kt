@@ -42,11 +42,9 @@ class LocalPrice(p: String, c: String) {
      */
     val priceBig: String
         get() {
-            val big: String
             for (i in 0..price.length - 1) {
                 if (!price[i].isDigit()) {
-                    big = this.price.substring(0, i)
-                    return big
+                    return this.price.substring(0, i)
                 }
             }
             return price
@@ -57,11 +55,9 @@ class LocalPrice(p: String, c: String) {
      */
     val priceSmall: String
         get() {
-            val small: String
             for (i in 0..price.length - 1) {
                 if (!price[i].isDigit()) {
-                    small = this.price.substring(i)
-                    return small
+                    return this.price.substring(i)
                 }
             }
             return ""

@@ -217,7 +217,6 @@ fun Switch.setColor(colorActive: Int, colorDisable: Int) {
 			dimColor(colorDisable), dimColor(colorActive)
 	)
 
-	Color.red(colorActive)
 	val thumbStates = ColorStateList(states, thumbColors)
 	DrawableCompat.setTintList(DrawableCompat.wrap(this.thumbDrawable), thumbStates)
 
