@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
         } catch (e: Exception) {
             purchaseViewModel.billingReady = false
         }
-        restorePurchasesAndUploadProducts()
+        restorePurchasesAndLoadProducts()
     }
 
     override fun onPurchaseFinished(purchaseResult: KinAppPurchaseResult, purchase: KinAppPurchase?) {
@@ -236,12 +236,12 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener {
             }.create().show()
     }
 
-    private fun restorePurchasesAndUploadProducts() {
+    private fun restorePurchasesAndLoadProducts() {
         val purchases = billingManager.restorePurchases(KinAppProductType.INAPP)
-        // When restorePurchases returns null, products are not uploaded either.
+        // When restorePurchases returns null, products are not loaded either.
         purchases?.let {
             purchaseViewModel.restorePurchases(it)
-            purchaseViewModel.uploadProducts()
+            purchaseViewModel.loadProducts()
         }
     }
 

@@ -112,7 +112,7 @@ class PurchaseViewModel : ViewModel() {
         } else showOfferOnAdsCard setV false
     }
 
-    fun uploadProducts() {
+    fun loadProducts() {
         // Does nothing until restorePurchases has run, so it must be called again afterwards.
         if (!purchasesRestored) return
         val toFetch = listOf(GoogleProduct.GO_PREMIUM.productId)

@@ -29,10 +29,10 @@ class SearchViewModel : ViewModel() {
     }
 
     fun refreshCities() {
-        cities setV uploadCities()
+        cities setV loadCities()
     }
 
-    private fun uploadCities(): List<City> {
+    private fun loadCities(): List<City> {
         // Languages without their own file fall back to the English data.
         val rawResource = when (Prefs.language) {
             Language.FR -> R.raw.city_data_fr
